@@ -21,8 +21,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.VibrationEffect;
-import android.os.Vibrator;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -62,13 +60,8 @@ public class DriverWatchService extends Service {
      */
     private static final long WAKE_MS = 60000L; // WakeLock dilepaskan sendiri selepas 60s per poll
 
-    private SoundEngine sound;
-    private Vibrator vibrator;
-    /**
-     * Holds the pending auto-stop callback so stopRinging can cancel it when a newer alert
-     * restarts the ring.
-     */
-    private Runnable ringStop;
+    /** Plays the ring and vibration of an alert; created in onCreate. */
+    private Ringer ringer;
 
     public static final String ACTION_STOP = "com.eltera.ehailing.STOP_DRV_WATCH";
     public static final String ACTION_SILENCE = "com.eltera.ehailing.SILENCE_DRV_WATCH";
@@ -104,6 +97,7 @@ public class DriverWatchService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         handler = new Handler(Looper.getMainLooper());
+        ringer = new Ringer(this);
         createChannels();
         // startForeground is called before any poll, which a service launched with
         // startForegroundService from onTaskRemoved requires.
@@ -124,6 +118,8 @@ public class DriverWatchService extends Service {
             // NOT_STICKY so the system does not recreate a service the driver asked to stop.
             return START_NOT_STICKY;
         }
+        // ACTION_SILENCE: senyapkan amaran yang sedang berbunyi; polling diteruskan.
+        if (ACTION_SILENCE.equals(i == null ? null : i.getAction())) stopRinging();
         startPolling();
         // STICKY lets the system recreate the service after killing it, delivering a null intent.
         return START_STICKY;
@@ -234,7 +230,7 @@ public class DriverWatchService extends Service {
         int[] status = new int[1];
         // status[0] stays 0 when the request fails before any response, so a network error never
         // matches the 401/403 branch.
-        String body = httpGet("https://rides.example/api/driver/watch", token, status);
+        String body = httpGet(Cfg.API + "/driver/watch", token, status);
         if (status[0] == 401 || status[0] == 403) {
             // Sesi lapuk atau sudah log keluar
             stopSelfSafe(); return false;
@@ -365,70 +361,9 @@ public class DriverWatchService extends Service {
     }
 
     // ---------------- BUNYI (BERULANG) ----------------
-    // Bunyi & getaran berulang ikut mod, nada, volume dan tempoh pilihan pemandu, sehingga
-    // tempoh tamat atau ACTION_STOP diterima.
-
-    private void startRinging() {
-        // Stops any ring in progress first, so a new alert restarts the window instead of layering
-        // sounds and vibrations.
-        stopRinging();
-        String ess = SoundPrefs.mode(this, "drv");
-        boolean doAudio = SoundPrefs.wantSound(ess);
-        boolean doHaptic = SoundPrefs.wantVibrate(ess);
-        long windowMs = SoundPrefs.durationMs(this, "drv");
-        Log.i(TAG, "dering(pemandu) mod=" + ess
-                + " bunyi=" + doAudio
-                + " getar=" + doHaptic + " tempoh=" + windowMs + "ms");
-        // A mode that wants neither sound nor vibration ends here, without scheduling an
-        // auto-stop.
-        if (!doAudio && !doHaptic) return;
-
-        if (doAudio) {
-            try {
-                int vol = SoundPrefs.volume(this, "drv");
-                String tone = SoundPrefs.tone(this, "drv");
-                // Created once and reused, so stopRinging reaches the same instance that is
-                // playing.
-                if (sound == null) sound = new SoundEngine(this);
-                sound.play(tone, vol, true, windowMs);
-            } catch (Exception e) { Log.e(TAG, "dering gagal: " + e.getMessage()); }
-        }
-
-        // Getaran berulang.
-        if (doHaptic) {
-            try {
-                if (vibrator == null)
-                    vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                if (vibrator != null && vibrator.hasVibrator()) {
-                    // Timings in ms: wait 0, buzz 900, pause 500, buzz 900, pause 500, buzz 900,
-                    // pause 1200, a 4900 ms cycle; repeat index 0 loops the whole pattern until
-                    // cancel.
-                    long[] pola = {0, 900, 500, 900, 500, 900, 1200};
-                    if (Build.VERSION.SDK_INT >= 26)
-                        vibrator.vibrate(VibrationEffect.createWaveform(pola, 0));
-                    else
-                        vibrator.vibrate(pola, 0);
-                }
-            } catch (Exception ignored) {}
-        }
-
-        // Auto-matikan bunyi/getaran selepas tempoh.
-        ringStop = new Runnable() { @Override public void run() { stopRinging(); } };
-        // Ends the ring after windowMs unless stopRinging removes this callback first, on a newer
-        // alert or on ACTION_STOP.
-        handler.postDelayed(ringStop, windowMs);
-    }
-
-    private void stopRinging() {
-        // Removes the pending auto-stop before silencing, so a stale callback cannot cut a later
-        // ring short.
-        if (ringStop != null) {
-            try { handler.removeCallbacks(ringStop); } catch (Exception ignored) {}
-            ringStop = null;
-        }
-        try { if (sound != null) sound.stop(); } catch (Exception ignored) {}
-        try { if (vibrator != null) vibrator.cancel(); } catch (Exception ignored) {}
-    }
+    // Bunyi & getaran ikut tetapan pemandu; lihat Ringer.
+    private void startRinging() { ringer.start(SoundPrefs.SCOPE_DRV); }
+    private void stopRinging() { ringer.stop(); }
 
     // ---------------- NOTIFICATIONS & CHANNELS ----------------
     private void createChannels() {

@@ -499,5 +499,11 @@ public class WebBridge {
     }
 
     @JavascriptInterface
-    public void stopAlarm() { }
+    public void stopAlarm() {
+        // Only a watcher that is on is told to go quiet, so a stopped one is not started again.
+        try {
+            if (!ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("drv_watch_on", false)) return;
+            ctx.startService(new Intent(ctx, DriverWatchService.class).setAction(DriverWatchService.ACTION_SILENCE));
+        } catch (Throwable t) { Log.w("EHBridge", "stopAlarm: " + t); }
+    }
 }
