@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ((Bitmap) bm).compress(Bitmap.CompressFormat.JPEG, 90, out);
         String url = "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-        web.evaluateJavascript("window.onFaceCaptured && window.onFaceCaptured('" + url + "')", null);
+        web.evaluateJavascript("window.onFaceCaptured('" + url + "')", null);
     }
 
     private void facePhotoFailed() {
