@@ -105,7 +105,10 @@ public class MainActivity extends Activity {
         web.evaluateJavascript("window.onFaceCaptured('" + url + "')", null);
     }
 
+    // captureFace runs on the page's thread, where a toast cannot be made.
     private void facePhotoFailed() {
-        Toast.makeText(this, R.string.bio_photo_failed, Toast.LENGTH_LONG).show();
+        runOnUiThread(new Runnable() { @Override public void run() {
+            Toast.makeText(MainActivity.this, R.string.bio_photo_failed, Toast.LENGTH_LONG).show();
+        } });
     }
 }

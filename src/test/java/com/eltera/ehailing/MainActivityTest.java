@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public class MainActivityTest {
         assertEquals("package:com.eltera.ehailing", i.getDataString());
     }
 
-    @Test public void faceCaptureHandsThePhotoToThePage() {
+    @Test public void faceCaptureHandsThePhotoToThePage() throws Exception {
         bridge.captureFace();
         ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, r.intent.getAction());
@@ -89,6 +90,15 @@ public class MainActivityTest {
         bridge.captureFace();
         r = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.bio_photo_failed), ShadowToast.getTextOfLatestToast());
+
+        // No camera app, called from the page's own thread as a WebView does.
+        ShadowToast.reset();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Thread page = new Thread(new Runnable() { @Override public void run() { bridge.captureFace(); } });
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.bio_photo_failed), ShadowToast.getTextOfLatestToast());
     }
 }
