@@ -27,26 +27,26 @@ public class AlarmService extends Service {
     public static final String EXTRA_FARE = "fare";
     public static final Object RING_LOCK = new Object();
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         Log.i(TAG, "v7.25: notifikasi pemandu dipadam — servis ini tidak berbuat apa-apa");
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Stopping with this start id ends the service only if no later start request has arrived
         // since.
         stopSelf(startId);
-        return 2;
+        return START_NOT_STICKY;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }

@@ -18,7 +18,7 @@ public class AlarmTickReceiver extends BroadcastReceiver {
     public static final String ACTION_TICK = "com.eltera.ehailing.ALARM_TICK";
     private static final int TICK_REQ = 9201;
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context c, Intent intent) {
         try {
             // Cancelling runs under the application context, and any failure is only logged, so a
@@ -31,12 +31,12 @@ public class AlarmTickReceiver extends BroadcastReceiver {
     }
 
     private static PendingIntent intentFor(Context c) {
-        Intent i = new Intent(c, (Class<?>) AlarmTickReceiver.class);
+        Intent i = new Intent(c, AlarmTickReceiver.class);
         i.setAction(ACTION_TICK);
         // Base flags for every API level; on 23 and above a second flag is OR-ed in.
-        int flags = 134217728;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= 23) {
-            flags = 134217728 | 67108864;
+            flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
         // Same component, action and request code each time, so the PendingIntent built here
         // matches the alarm being cancelled.
@@ -50,7 +50,7 @@ public class AlarmTickReceiver extends BroadcastReceiver {
 
     static void cancel(Context c) {
         try {
-            AlarmManager am = (AlarmManager) c.getSystemService("alarm");
+            AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
             // A missing alarm service, or any failure below, ends quietly with nothing cancelled.
             if (am == null) {
                 return;
