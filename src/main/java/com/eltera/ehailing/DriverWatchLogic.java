@@ -27,12 +27,12 @@ final class DriverWatchLogic {
 
     static Out decide(int lastPending, long lastCancelId, boolean enabled, int pendingCount, long cancelId, boolean muted) {
         if (!enabled) {
-            return new Out(false, false, -1, 0L);
+            return new Out(false, false, BASELINE, 0L);
         }
         int pc = Math.max(0, pendingCount);
         // A lastPending of -1 marks the first reading: values become the baseline without ringing,
         // so jobs already waiting at startup stay silent.
-        if (lastPending == -1) {
+        if (lastPending == BASELINE) {
             return new Out(false, false, pc, cancelId);
         }
         boolean ringCancel = cancelId != 0 && cancelId != lastCancelId;
@@ -58,9 +58,9 @@ final class DriverWatchLogic {
         // Zero or negative km is empty (2), up to 15 is low (1), above that is ok (0); e.g. 20 km
         // gives 0.
         if (km <= 0.0d) {
-            return 2;
+            return CREDIT_EMPTY;
         }
-        return km <= 15.0d ? 1 : 0;
+        return km <= LOW_CREDIT_KM ? CREDIT_LOW : CREDIT_OK;
     }
 
     static final class Out {
