@@ -77,7 +77,8 @@ public class DriverWatchService extends Service {
         // reset DriverWatchLogic sees the same input as on a first run; any failure is swallowed.
         try {
             ctx.getSharedPreferences("eh_native", MODE_PRIVATE).edit()
-                    .putInt(K_PREV_PENDING, -1).putLong(K_PREV_CANCEL, 0L).putInt(K_PREV_CREDIT, 0).apply();
+                    .putInt(K_PREV_PENDING, DriverWatchLogic.BASELINE).putLong(K_PREV_CANCEL, 0L)
+                    .putInt(K_PREV_CREDIT, DriverWatchLogic.CREDIT_OK).apply();
         } catch (Throwable ignored) {}
     }
 
@@ -111,7 +112,7 @@ public class DriverWatchService extends Service {
      */
     @Override public int onStartCommand(Intent i, int flags, int startId) {
         // ACTION_STOP: matikan bunyi serta-merta & hentikan servis.
-        if (DriverWatchService.ACTION_STOP.equals(i == null ? null : i.getAction())) {
+        if (ACTION_STOP.equals(i == null ? null : i.getAction())) {
             stopRinging();
             try { stopForeground(true); } catch (Throwable ignored) {}
             stopSelf();
@@ -245,22 +246,21 @@ public class DriverWatchService extends Service {
         // A missing online field counts as still online, so only an explicit false from the server
         // stops the service.
         boolean online = w.optBoolean("online", true);
-        String status2 = w.optString("status", "idle");
+        String tripStatus = w.optString("status", "idle");
         // True only for the three in-progress trip states; any other status, including the default
         // idle, means no active trip.
-        boolean hasActive = "accepted".equals(status2) || "arrived".equals(status2) || "ongoing".equals(status2);
+        boolean hasActive = "accepted".equals(tripStatus) || "arrived".equals(tripStatus) || "ongoing".equals(tripStatus);
 
-        SharedPreferences pp = prefs();
-        int prevPending  = pp.getInt(K_PREV_PENDING, -1);
-        long prevCancelV = pp.getLong(K_PREV_CANCEL, 0L);
+        int prevPending = sp.getInt(K_PREV_PENDING, DriverWatchLogic.BASELINE);
+        long prevCancel = sp.getLong(K_PREV_CANCEL, 0L);
 
         // Gets the previous pending count and cancel id plus the fresh values, and returns the new
         // baseline with the ringNew and ringCancel flags.
-        DriverWatchLogic.Out dec = DriverWatchLogic.decide(prevPending, prevCancelV, online,
+        DriverWatchLogic.Out dec = DriverWatchLogic.decide(prevPending, prevCancel, online,
                 w.optInt("pending_count", 0), w.optLong("cancel_id", 0), hasActive);
         // The baseline is saved before the offline check, so the latest counts persist even when
         // this poll stops the service.
-        pp.edit().putInt(K_PREV_PENDING, dec.newPending)
+        sp.edit().putInt(K_PREV_PENDING, dec.newPending)
                  .putLong(K_PREV_CANCEL, dec.newCancelId).apply();
 
         // Server-side offline stops polling after the baseline is stored but before any alert can
@@ -268,28 +268,28 @@ public class DriverWatchService extends Service {
         if (!online) { stopSelfSafe(); return false; }
 
         if (dec.ringCancel) {
-            String caddr2 = w.optString("cancel_addr", "");
+            String cancelAddr = w.optString("cancel_addr", "");
             // The cancel id is cast to int for the tag, so a cancellation alert replaces an
             // earlier one only when the ids match.
             alert((int) w.optLong("cancel_id", 0), "cancel", "Penumpang membatalkan tempahan",
-                    caddr2.isEmpty() ? "Penumpang telah membatalkan tempahan yang anda terima."
-                                    : "Tempahan dari " + caddr2 + " telah dibatalkan oleh penumpang.");
+                    cancelAddr.isEmpty() ? "Penumpang telah membatalkan tempahan yang anda terima."
+                                        : "Tempahan dari " + cancelAddr + " telah dibatalkan oleh penumpang.");
         }
         // Amaran kredit komisen bila paras kredit berubah.
         if (w.has("wallet_km")) {
             // A wallet_km that is present but not numeric yields NaN, which is passed to credit()
             // as is.
             double cr = w.optDouble("wallet_km", Double.NaN);
-            int prevCred = pp.getInt(K_PREV_CREDIT, 0);
+            int prevCred = sp.getInt(K_PREV_CREDIT, DriverWatchLogic.CREDIT_OK);
             DriverWatchLogic.Credit cd = DriverWatchLogic.credit(prevCred, cr);
             // Writes the level only when it changes, so prefs are not rewritten every 3 seconds.
-            if (cd.level != prevCred) pp.edit().putInt(K_PREV_CREDIT, cd.level).apply();
+            if (cd.level != prevCred) sp.edit().putInt(K_PREV_CREDIT, cd.level).apply();
             if (cd.ring) {
                 // Locale.US keeps a dot as the decimal mark, e.g. 3.456 becomes 3.5.
                 String km = String.format(Locale.US, "%.1f", cr);
                 // Level 2 gets the empty-balance text; any other ringing level gets the
                 // low-balance text.
-                if (cd.level == 2) {
+                if (cd.level == DriverWatchLogic.CREDIT_EMPTY) {
                     // Credit alerts use id 0, so each kind keeps one notification, tagged
                     // drv-credit-empty-0 or drv-credit-low-0, which later ones replace.
                     alert(0, "credit-empty", "Kredit komisen habis",
@@ -303,14 +303,14 @@ public class DriverWatchService extends Service {
         if (dec.ringNew) {
             String paddr = w.optString("pending_addr", "");
             String pfare = w.optString("pending_fare", "");
-            StringBuilder body2 = new StringBuilder();
-            if (!paddr.isEmpty()) body2.append(paddr);
+            StringBuilder pendingText = new StringBuilder();
+            if (!paddr.isEmpty()) pendingText.append(paddr);
             // Example: address Jalan X with fare 12.50 gives "Jalan X - RM 12.50"; a fare alone
             // gives "RM 12.50"; with neither, the generic text is used.
-            if (!pfare.isEmpty()) { if (body2.length() > 0) body2.append(" - "); body2.append("RM ").append(pfare); }
+            if (!pfare.isEmpty()) { if (pendingText.length() > 0) pendingText.append(" - "); pendingText.append("RM ").append(pfare); }
             alert((int) w.optLong("pending_id", 0), "new",
                 "Tempahan baharu di peta",
-                body2.length() > 0 ? body2.toString() : "Ada tempahan menunggu. Buka aplikasi untuk menerima.");
+                pendingText.length() > 0 ? pendingText.toString() : "Ada tempahan menunggu. Buka aplikasi untuk menerima.");
         }
         return true;
     }
@@ -421,7 +421,7 @@ public class DriverWatchService extends Service {
         if (Build.VERSION.SDK_INT < 26) { b.setPriority(Notification.PRIORITY_MAX); }
         // Notification vibration follows the driver's mode; on API 26 and later the channel's
         // disabled vibration applies instead.
-        if (SoundPrefs.wantVibrate(SoundPrefs.mode(this, "drv")))
+        if (SoundPrefs.wantVibrate(SoundPrefs.mode(this, SoundPrefs.SCOPE_DRV)))
             b.setVibrate(new long[]{0, 900, 500, 900, 500, 900, 1200});
         b.setCategory(Notification.CATEGORY_ALARM);
         b.setVisibility(Notification.VISIBILITY_PUBLIC);
