@@ -36,11 +36,11 @@ final class Ringer {
         // Stops any ring in progress first, so a new alert restarts the window instead of layering
         // sounds and vibrations.
         stop();
-        String ess = SoundPrefs.mode(ctx, scope);
-        boolean doAudio = SoundPrefs.wantSound(ess);
-        boolean doHaptic = SoundPrefs.wantVibrate(ess);
+        String mode = SoundPrefs.mode(ctx, scope);
+        boolean doAudio = SoundPrefs.wantSound(mode);
+        boolean doHaptic = SoundPrefs.wantVibrate(mode);
         long windowMs = SoundPrefs.durationMs(ctx, scope);
-        Log.i(TAG, "dering(" + scope + ") mod=" + ess
+        Log.i(TAG, "dering(" + scope + ") mod=" + mode
                 + " bunyi=" + doAudio
                 + " getar=" + doHaptic + " tempoh=" + windowMs + "ms");
         // A mode that wants neither sound nor vibration ends here, without scheduling an

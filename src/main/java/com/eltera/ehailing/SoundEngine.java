@@ -158,10 +158,9 @@ public final class SoundEngine {
             // tryOpen blocks until the resource is ready or has failed.
             mp.setLooping(loop);
             mp.setVolume(gain, gain);
-            final String tag = key;
             mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override public boolean onError(MediaPlayer m, int what, int extra) {
-                    Log.e(TAG, "MediaPlayer error " + tag + " what=" + what + " extra=" + extra);
+                    Log.e(TAG, "MediaPlayer error " + key + " what=" + what + " extra=" + extra);
                     try { m.release(); } catch (Exception ignored) {}
                     // Returning true marks the error as handled, so no completion callback follows
                     // it.

@@ -122,16 +122,16 @@ public final class SoundPrefs {
             String[] bases = {K_TONE, K_VOLUME, K_MODE, K_DURATION};
             SharedPreferences.Editor ed = p.edit();
             for (String base : bases) {
-                String legacy = base + "_" + m + tokNs, neu = base + "_" + m + uidNs;
+                String legacy = base + "_" + m + tokNs, uidKey = base + "_" + m + uidNs;
                 // An existing value under the uid key is never overwritten, and missing legacy
                 // values are skipped. For example, a volume already saved under the uid stays as
                 // it is, while a legacy mode with no uid copy is copied.
-                if (p.contains(neu) || !p.contains(legacy)) continue;
+                if (p.contains(uidKey) || !p.contains(legacy)) continue;
                 // Only Integer and String values are copied, which are the types the setters
                 // write.
                 Object v = p.getAll().get(legacy);
-                if (v instanceof Integer) ed.putInt(neu, (Integer) v);
-                else if (v instanceof String) ed.putString(neu, (String) v);
+                if (v instanceof Integer) ed.putInt(uidKey, (Integer) v);
+                else if (v instanceof String) ed.putString(uidKey, (String) v);
             }
             // The flag is set even when nothing was copied, so later token values are not migrated
             // for this uid.
