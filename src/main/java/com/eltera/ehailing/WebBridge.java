@@ -86,7 +86,7 @@ public class WebBridge {
             } else {
                 // The stop action is sent to the running service first and then stopService is
                 // called, so the service gets the stop intent before the system stops it.
-                i.setAction("com.eltera.ehailing.STOP_PAX_WATCH");
+                i.setAction(PassengerWatchService.ACTION_STOP);
                 ctx.startService(i);
                 ctx.stopService(new Intent(ctx, PassengerWatchService.class));
             }
@@ -102,7 +102,7 @@ public class WebBridge {
             // page cannot start the watcher.
             if (!ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("pax_armed", false)) return;
             Intent i = new Intent(ctx, PassengerWatchService.class);
-            i.setAction("com.eltera.ehailing.ANNOUNCE_PAX_WATCH");
+            i.setAction(PassengerWatchService.ACTION_ANNOUNCE);
             i.putExtra("status", status);
             int oid = 0;
             // orderId is turned into a number; null becomes the text "null", which fails to parse,
@@ -152,7 +152,7 @@ public class WebBridge {
     @JavascriptInterface
     public String pushDiagnostics() {
         try {
-            android.content.SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             String fcm = sp.getString("fcm_token", "");
             String paxTok = sp.getString("pax_token", "");
             String hint = "-";
@@ -219,7 +219,7 @@ public class WebBridge {
             if (Build.VERSION.SDK_INT >= 26) {
                 // When the alert channel does not exist yet, the importance check is skipped and
                 // the result rests on the Do Not Disturb check alone.
-                android.app.NotificationChannel ch = nm.getNotificationChannel("eh_drv_alert_c1");
+                android.app.NotificationChannel ch = nm.getNotificationChannel(DriverWatchService.CH_ALERT);
                 if (ch != null) {
                     int imp = ch.getImportance();
                     if (imp == android.app.NotificationManager.IMPORTANCE_NONE) return "off";
@@ -253,12 +253,12 @@ public class WebBridge {
                 android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The channel page is offered only when the channel exists and notifications are
                 // on, because that page cannot help while app notifications are off.
-                boolean channelReady = nm != null && nm.getNotificationChannel("eh_drv_alert_c1") != null
+                boolean channelReady = nm != null && nm.getNotificationChannel(DriverWatchService.CH_ALERT) != null
                     && "1".equals(notificationsEnabled());
                 if (channelReady) {
                     candidates.add(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, pkg)
-                        .putExtra(Settings.EXTRA_CHANNEL_ID, "eh_drv_alert_c1"));
+                        .putExtra(Settings.EXTRA_CHANNEL_ID, DriverWatchService.CH_ALERT));
                 }
                 candidates.add(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, pkg));
@@ -330,9 +330,9 @@ public class WebBridge {
             // If the chosen screen cannot be opened, the app details page is tried once; a second
             // failure is ignored.
             try {
-                Intent i2 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + ctx.getPackageName()));
-                i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ctx.startActivity(i2);
+                Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + ctx.getPackageName()));
+                details.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ctx.startActivity(details);
             } catch (Exception ignored) {}
         }
     }
@@ -422,7 +422,6 @@ public class WebBridge {
             }
             // The cleaned name has no quotes or backslashes left, so it can be placed directly
             // into the JSON result below.
-            final String finalName = name;
             String mime = (mimeType == null || mimeType.trim().isEmpty()) ? "image/jpeg" : mimeType.trim();
 
             if (base64 == null || base64.isEmpty()) return "{\"ok\":false,\"error\":\"empty\"}";
@@ -435,7 +434,7 @@ public class WebBridge {
             // through MediaStore, with no storage permission needed.
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentValues cv = new ContentValues();
-                cv.put(MediaStore.MediaColumns.DISPLAY_NAME, finalName);
+                cv.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                 cv.put(MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_DOWNLOADS + "/PickUp");
                 // The entry is marked pending while bytes are written, so other apps do not see a
@@ -451,17 +450,17 @@ public class WebBridge {
                 // visible in Downloads.
                 cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 ctx.getContentResolver().update(uri, cv, null, null);
-                return "{\"ok\":true,\"name\":\"" + finalName + "\",\"where\":\"Muat Turun/PickUp\"}";
+                return "{\"ok\":true,\"name\":\"" + name + "\",\"where\":\"Muat Turun/PickUp\"}";
             } else {
                 // Before Android 10 the file goes into the app's own external Downloads folder, or
                 // its internal files folder when external storage is unavailable.
                 File dir = ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
                 if (dir == null) dir = ctx.getFilesDir();
                 if (!dir.exists()) dir.mkdirs();
-                File f = new File(dir, finalName);
+                File f = new File(dir, name);
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
                 try { fos.write(bytes); fos.flush(); } finally { fos.close(); }
-                return "{\"ok\":true,\"name\":\"" + finalName + "\",\"where\":\"" + dir.getAbsolutePath().replace("\\", "/") + "\"}";
+                return "{\"ok\":true,\"name\":\"" + name + "\",\"where\":\"" + dir.getAbsolutePath().replace("\\", "/") + "\"}";
             }
         } catch (Throwable t) {
             // Any failure is reported as its exception class name, for example
